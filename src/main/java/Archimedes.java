@@ -302,10 +302,10 @@ public class Archimedes extends JApplet implements Runnable {
 	 dsum   = dsum + dsq;
 	 dsqsum = dsqsum + d200; 
        }
-       dave = dsum / (N-1);
+       dave = dsum / N;
        // Standard deviation as the square root of the mean of squares minus the square of the
        // mean.
-       dstd = Math.sqrt(dsqsum/(N-1) - dave*dave);
+       dstd = Math.sqrt(dsqsum/N - dave*dave);
 
        // Mode 0 always prints. During sweeps only large mean distances are printed.
        if (md == 0 || dave > 100.0 ) {
