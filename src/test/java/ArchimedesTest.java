@@ -201,7 +201,6 @@ public class ArchimedesTest {
        List<String> lines = printed();
        List<String> deltas = new ArrayList<String>();
        for (String s : lines.subList(1, lines.size())) deltas.add(s.substring(0, s.indexOf(' ')));
-       assertTrue(lines.get(1).startsWith("delta=999.0 "));
        assertEquals("[delta=999.0, delta=35.0, delta=41.0, delta=86.0, delta=175.0, delta=185.0,"
                     + " delta=274.0, delta=319.0, delta=325.0]", deltas.toString());
        assertEquals(359.0, app.delta, 0);
