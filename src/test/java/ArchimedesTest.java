@@ -118,7 +118,8 @@ public class ArchimedesTest {
        finish(app);
        frame.dispose();
        assertEquals(100, app.nn);
-       assertTrue(printed().get(0), printed().get(0).startsWith("delta=113.0 dave="));
+       String first = printed().get(0);
+       assertTrue(first, first.startsWith("delta=113.0 dave="));
    }
 
    @Test public void appletHostGetsSameControlsAndFirstRun() throws Exception {
@@ -218,8 +219,9 @@ public class ArchimedesTest {
        Archimedes app = start();
        assertTrue(count(paint(app), 0xaaaaff) > 0);
        app.chk1.doClick();
-       assertEquals(0, count(paint(app), 0xaaaaff));
-       assertTrue(count(paint(app), 0x00aa00) > 0);
+       BufferedImage img = paint(app);
+       assertEquals(0, count(img, 0xaaaaff));
+       assertTrue(count(img, 0x00aa00) > 0);
    }
 
    @Test public void speedIsReadOnEverySeed() throws Exception {
