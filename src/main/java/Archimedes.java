@@ -515,7 +515,6 @@ public class Archimedes extends JApplet implements Runnable {
    /***********************************************************************/
 
    public void runC(int v1) {
-        double g = (1.0+Math.sqrt(5.0))/2.0 ; 
         int i;
 
 	double dd = delta;
@@ -527,7 +526,7 @@ public class Archimedes extends JApplet implements Runnable {
             if (v < 1) v = 1;
             // Sleeps 999/v ms per seed, e.g. 99 ms at v=10, at most 999 ms. The slider is read on
             // every seed, so a change takes effect during the run.
-            try {Thread.sleep((int)(999/v));} catch( InterruptedException e1 ) {} 
+            try {Thread.sleep(999/v);} catch( InterruptedException e1 ) {} 
 	    //
 	    double th = dd/180.0*Math.PI*i;
      
