@@ -282,25 +282,25 @@ public class Archimedes extends JApplet implements Runnable {
    /*****************************/
    public void calcD(int md) {
 
-       double a0, b0, d2, d200, dsum, dsqsum, dsq;
+       double a0, b0, d2, d2min, dsum, dsqsum, dmin;
 
        dsum  = 0;
        dsqsum = 0;
        // For each seed, finds the squared distance to its nearest other seed. This costs N²
        // comparisons, about four million for N=2000.
        for (int i=0;i<N; i++) { 
-         d200 = Double.MAX_VALUE;
+         d2min = Double.MAX_VALUE;
 	 for (int j=0;j<N; j++) {
 	       if ( j != i ) {
                    a0 = xx[i]-xx[j];
                    b0 = yy[i]-yy[j];
 		   d2 = a0*a0 + b0*b0;
-		   if ( d2 < d200 ) d200 =  d2;
+		   if ( d2 < d2min ) d2min =  d2;
 	       }
 	 }
-         dsq = Math.sqrt(d200);  
-	 dsum   = dsum + dsq;
-	 dsqsum = dsqsum + d200; 
+         dmin = Math.sqrt(d2min);  
+	 dsum   = dsum + dmin;
+	 dsqsum = dsqsum + d2min; 
        }
        dave = dsum / N;
        // Standard deviation as the square root of the mean of squares minus the square of the
